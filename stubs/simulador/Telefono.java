@@ -103,7 +103,7 @@ public class Telefono {
                     try {
                         actuar(partes, accion.trim());
                     } catch (RuntimeException error) {
-                        System.out.println("[teléfono] " + error.getMessage());
+                        System.out.println("[teléfono] no se pudo: " + error);
                     }
                 }
                 shadowOf(Looper.getMainLooper()).idle();
