@@ -288,11 +288,15 @@ public class Telefono {
                     List<View> fila = new ArrayList<>();
                     List<String> textos = new ArrayList<>();
                     juntar(lista.getAdapter().getView(n, null, lista), fila);
-                    for (View celda : fila) if (describir(celda) != null) textos.add(describir(celda).replace("\n", " / "));
+                    for (View celda : fila) {
+                        String texto = describir(celda);
+                        if (texto != null) textos.add(texto.replace("\n", " / "));
+                    }
                     pantalla.append("  fila ").append(n).append(": ").append(String.join(" · ", textos)).append('\n');
                 }
-            } else if (describir(vista) != null) {
-                pantalla.append("  ").append(describir(vista).replace("\n", "\n  ")).append('\n');
+            } else {
+                String texto = describir(vista);
+                if (texto != null) pantalla.append("  ").append(texto.replace("\n", "\n  ")).append('\n');
             }
         }
 
