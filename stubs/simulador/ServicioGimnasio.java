@@ -263,10 +263,12 @@ public class ServicioGimnasio {
 
     private JSONObject lista(JSONObject miembro, String hash) throws Exception {
 
+        // One instant for the whole list, so the rows agree with each other.
+        int ahora = minutoActual();
         List<JSONObject> hoy = new ArrayList<>();
         for (int i = 0; i < clases.length(); i++) {
             JSONObject clase = clases.getJSONObject(i);
-            if (clase.getBoolean("activo") && minutoInicio(clase) > minutoActual()) hoy.add(clase);
+            if (clase.getBoolean("activo") && minutoInicio(clase) > ahora) hoy.add(clase);
         }
         hoy.sort(Comparator.comparing(clase -> clase.optString("inicio")));
 
@@ -277,7 +279,7 @@ public class ServicioGimnasio {
             JSONObject instructor = buscar(instructores, clase.getInt("instructor"));
             int id = clase.getInt("id");
             lista.put(id)
-                 .put((minutoActual() >= minutoInicio(clase) - 60) ? 1 : 0)
+                 .put((ahora >= minutoInicio(clase) - 60) ? 1 : 0)
                  .put(clase.getString("actividad"))
                  .put(clase.getString("inicio"))
                  .put(clase.getInt("calorias"))
