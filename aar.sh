@@ -37,7 +37,7 @@ if [ "$MODE" = test ]; then
   classes_into "$OUT/aar-test" "$OUT/test-classes"
   mkdir -p "$OUT/tmp"
   [ -f "$OUT/acceso.p12" ] || keytool -genkeypair -alias acceso -keyalg RSA -keysize 2048 -validity 3650 \
-    -dname CN=acceso.example -ext SAN=dns:acceso.example -storetype PKCS12 \
+    -dname CN=acceso.example -ext SAN=dns:acceso.example,dns:servicio.example,dns:servidor.example -storetype PKCS12 \
     -keystore "$OUT/acceso.p12" -storepass fullfitness -keypass fullfitness
   exit 0
 fi

@@ -37,9 +37,9 @@ import org.json.JSONObject;
  * STAND-IN for the gym's HTTP service, which cannot be had here. It does the service's work for
  * real over a data file of members, instructors and today's classes (stubs/datos.json); devices,
  * sessions, PINs and reservations live in memory. It listens on 127.0.0.1: port 443 with TLS for
- * acceso.example, port 80 for servicio.example and servidor.example (the hosts file stubs/hosts
- * points those names here). Bodies are packed and unpacked with the app's own Paquete. It also
- * stands in for the SMS gateway: it prints the SMS it would send.
+ * acceso.example, servicio.example and servidor.example, port 80 only for the instructors' pictures
+ * (the hosts file stubs/hosts points those names here). Bodies are packed and unpacked with the
+ * app's own Paquete. It also stands in for the SMS gateway: it prints the SMS it would send.
  */
 public class ServicioGimnasio {
 
@@ -63,7 +63,7 @@ public class ServicioGimnasio {
         instructores = datos.getJSONArray("instructores");
         clases = datos.getJSONArray("clases");
 
-        // The certificate for acceso.example is the one the app trusts: one setting for both.
+        // The certificate for the three names is the one the app trusts: one setting for both.
         char[] clave = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore almacen = KeyStore.getInstance("PKCS12");
         try (FileInputStream archivo = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -80,7 +80,7 @@ public class ServicioGimnasio {
         acceso.start();
 
         servicio = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        servicio.createContext("/", this::atender);
+        servicio.createContext("/universal/android/recurso/dibujable/", this::atender);
         servicio.start();
 
     }

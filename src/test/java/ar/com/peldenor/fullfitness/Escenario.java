@@ -42,7 +42,7 @@ import simulador.ServicioGimnasio;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Escenario {
 
-    protected static final String LISTA = "http://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/";
+    protected static final String LISTA = "https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/";
 
     protected ServicioGimnasio servicio;
     protected JSONObject datos;
@@ -124,8 +124,8 @@ public abstract class Escenario {
         JSONObject ingreso = enviar("https://acceso.example/internet/android/acceso/ingreso/v5", new JSONObject().put("idSesion", 0).put("idDispositivo", 0));
         int idSesion = ingreso.getInt("idSesion");
         JSONObject movil = new JSONObject().put("idSesion", idSesion).put("movilNumero", "1155550001");
-        enviar("http://servicio.example/internet/android/identificacion/pin/solicitud/v5", movil);
-        enviar("http://servicio.example/internet/android/identificacion/pin/autenticacion/v5", movil.put("pinNumero", servicio.pines.get("1155550001")));
+        enviar("https://servicio.example/internet/android/identificacion/pin/solicitud/v5", movil);
+        enviar("https://servicio.example/internet/android/identificacion/pin/autenticacion/v5", movil.put("pinNumero", servicio.pines.get("1155550001")));
         RuntimeEnvironment.getApplication().getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit()
                 .putInt("AccesoIDDispositivo", ingreso.getInt("idDispositivo")).putInt("AccesoIDSesion", idSesion)
                 .putString("MiembroAlias", "Lucía").putString("MiembroSexo", "F").commit();

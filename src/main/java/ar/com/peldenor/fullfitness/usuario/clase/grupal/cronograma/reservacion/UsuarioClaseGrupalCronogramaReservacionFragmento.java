@@ -78,6 +78,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
             public void onItemClick(AdapterView<?> adaptadorVistaItemPadre, View vistaItem, final int position, long idFila)
             {
                 listaReservacionTemporizadorFinalizar();
+                final UsuarioClaseGrupalCronogramaReservacionListaItem item=reservacionListaArray.get(position);
                 AlertDialog.Builder mensaje=new AlertDialog.Builder(getActivity());
                 mensaje.setCancelable(false);
                 if(reservacionListaArray.get(position).obtenerVentana())
@@ -89,17 +90,17 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                         @Override
                         public void onClick(DialogInterface cuadroMensaje, int idSeleccion)
                         {
-                            if(reservacionListaArray.get(position).obtenerReservado())
+                            if(item.obtenerReservado())
                                 {
                                 // Iniciar solicitud HTTP
                                 anulacionReservacionHTTP=new anulacionReservacionHTTPTareaAsincrona();
-                                anulacionReservacionHTTP.execute(position);
+                                anulacionReservacionHTTP.execute(item);
                             }
                             else
                             {
                                 // Iniciar solicitud HTTP
                                 solicitudReservacionHTTP=new solicitudReservacionHTTPTareaAsincrona();
-                                solicitudReservacionHTTP.execute(position);
+                                solicitudReservacionHTTP.execute(item);
                             }
                         }
                     });
@@ -204,24 +205,24 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         }
     }
     // Tarea asíncrona HTTP de imagen de lista
-    private class listaReservacionImagenHTTPTareaAsincrona extends AsyncTask<Integer,Void,Bitmap>
+    private class listaReservacionImagenHTTPTareaAsincrona extends AsyncTask<UsuarioClaseGrupalCronogramaReservacionListaItem,Void,Bitmap>
     {
         // Variables
-        int position;
+        UsuarioClaseGrupalCronogramaReservacionListaItem item;
         int idInstructor;
         String instructorSexo;
         int instructorActualizacion;
         @Override
-        protected Bitmap doInBackground(Integer... variables)
+        protected Bitmap doInBackground(UsuarioClaseGrupalCronogramaReservacionListaItem... variables)
         {
             HttpURLConnection cliente=null;
             Bitmap imagen=null;
-            // Obtener posición
-            position=variables[0];
+            // Obtener ítem
+            item=variables[0];
             // Obtener valores
-            idInstructor=reservacionListaArray.get(position).obtenerIdInstructor();
-            instructorSexo=reservacionListaArray.get(position).obtenerInstructorSexo();
-            instructorActualizacion=reservacionListaArray.get(position).obtenerInstructorActualizacion();
+            idInstructor=item.obtenerIdInstructor();
+            instructorSexo=item.obtenerInstructorSexo();
+            instructorActualizacion=item.obtenerInstructorActualizacion();
             try
             {
                 URL url=new URL("http://servidor.example/universal/android/recurso/dibujable/usuario/perfil/imagen/" + Integer.toString(idInstructor) + ".jpg?a=" + Integer.toString(instructorActualizacion));
@@ -259,7 +260,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         protected void onPostExecute(Bitmap bitmap)
         {
             // Establecer imagen
-            reservacionListaArray.get(position).establecerImagenBitmap(bitmap);
+            item.establecerImagenBitmap(bitmap);
             // Actualizar lista
             reservacionListaAdaptador.notifyDataSetChanged();
         }
@@ -313,7 +314,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                     catch(JSONException error){}
                     try
                     {
-                        URL url=new URL("http://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v"+Integer.toString(5));
+                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v"+Integer.toString(5));
                         byte[] paquete=Paquete.empaquetarJSON(paqueteJSON.toString());
                         cliente=(HttpURLConnection)url.openConnection();
                         cliente.setRequestMethod("POST");
@@ -403,7 +404,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                         {
                             // Iniciar solicitud HTTP
                             listaReservacionImagenHTTPTareaAsincrona imagenHTTP=new listaReservacionImagenHTTPTareaAsincrona();
-                            imagenHTTP.execute(reservacionListaArray.size() - 1);
+                            imagenHTTP.execute(reservacionListaArray.get(reservacionListaArray.size() - 1));
                         }
                         else
                         {
@@ -519,12 +520,12 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         }
     }
     // Tarea asíncrona HTTP de solicitud de reservación
-    private class solicitudReservacionHTTPTareaAsincrona extends AsyncTask<Integer,Void,String>
+    private class solicitudReservacionHTTPTareaAsincrona extends AsyncTask<UsuarioClaseGrupalCronogramaReservacionListaItem,Void,String>
     {
         // Diálogo de progreso
         ProgressDialog progressDialog;
         // Variables
-        int position;
+        UsuarioClaseGrupalCronogramaReservacionListaItem item;
         int idCronograma;
         String actividadNombre;
         String horaInicio;
@@ -537,18 +538,18 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
             progressDialog=ProgressDialog.show(getActivity(),"","Solicitando mi reservación...",true,false);
         }
         @Override
-        protected String doInBackground(Integer... variables)
+        protected String doInBackground(UsuarioClaseGrupalCronogramaReservacionListaItem... variables)
         {
             int paso=-1;
             HttpURLConnection cliente=null;
             JSONObject paqueteJSON=new JSONObject();
             String respuesta=null;
-            // Obtener posición
-            position=variables[0];
+            // Obtener ítem
+            item=variables[0];
             // Obtener variables
-            idCronograma=reservacionListaArray.get(position).obtenerIdCronograma();
-            actividadNombre=reservacionListaArray.get(position).obtenerActividad();
-            horaInicio=reservacionListaArray.get(position).obtenerTiempo();
+            idCronograma=item.obtenerIdCronograma();
+            actividadNombre=item.obtenerActividad();
+            horaInicio=item.obtenerTiempo();
             // Verificar estado de la conexión
             switch(Red.estadoConexion(getActivity()))
             {
@@ -577,7 +578,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                     catch(JSONException error){}
                     try
                     {
-                        URL url=new URL("http://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/solicitud/v"+Integer.toString(5));
+                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/solicitud/v"+Integer.toString(5));
                         byte[] paquete=Paquete.empaquetarJSON(paqueteJSON.toString());
                         cliente=(HttpURLConnection)url.openConnection();
                         cliente.setRequestMethod("POST");
@@ -766,12 +767,12 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         }
     }
     // Tarea asíncrona HTTP de anulación de reservación
-    private class anulacionReservacionHTTPTareaAsincrona extends AsyncTask<Integer,Void,String>
+    private class anulacionReservacionHTTPTareaAsincrona extends AsyncTask<UsuarioClaseGrupalCronogramaReservacionListaItem,Void,String>
     {
         // Diálogo de progreso
         ProgressDialog progressDialog;
         // Variables
-        int position;
+        UsuarioClaseGrupalCronogramaReservacionListaItem item;
         int idCronograma;
         String actividadNombre;
         String horaInicio;
@@ -784,18 +785,18 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
             progressDialog=ProgressDialog.show(getActivity(),"","Anulando mi reservación...",true,false);
         }
         @Override
-        protected String doInBackground(Integer... variables)
+        protected String doInBackground(UsuarioClaseGrupalCronogramaReservacionListaItem... variables)
         {
             int paso=-1;
             HttpURLConnection cliente=null;
             JSONObject paqueteJSON=new JSONObject();
             String respuesta=null;
-            // Obtener posición
-            position=variables[0];
+            // Obtener ítem
+            item=variables[0];
             // Obtener variables
-            idCronograma=reservacionListaArray.get(position).obtenerIdCronograma();
-            actividadNombre=reservacionListaArray.get(position).obtenerActividad();
-            horaInicio=reservacionListaArray.get(position).obtenerTiempo();
+            idCronograma=item.obtenerIdCronograma();
+            actividadNombre=item.obtenerActividad();
+            horaInicio=item.obtenerTiempo();
             // Verificar estado de la conexión
             switch(Red.estadoConexion(getActivity()))
             {
@@ -824,7 +825,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                     catch(JSONException error){}
                     try
                     {
-                        URL url=new URL("http://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/anulacion/v"+Integer.toString(5));
+                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/anulacion/v"+Integer.toString(5));
                         byte[] paquete=Paquete.empaquetarJSON(paqueteJSON.toString());
                         cliente=(HttpURLConnection)url.openConnection();
                         cliente.setRequestMethod("POST");

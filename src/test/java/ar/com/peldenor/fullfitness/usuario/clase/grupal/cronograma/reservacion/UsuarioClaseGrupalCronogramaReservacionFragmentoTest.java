@@ -11,14 +11,19 @@ import android.widget.TextView;
 
 import ar.com.peldenor.fullfitness.Escenario;
 import ar.com.peldenor.fullfitness.UsuarioActividad;
+import ar.com.peldenor.fullfitness.libreria.Paquete;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escenario {
 
@@ -26,6 +31,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
 
     private UsuarioActividad actividad;
     private ListView lista;
+    private final CountDownLatch llegada = new CountDownLatch(1), demora = new CountDownLatch(1);
 
     private void abrir(int clases) throws Exception {
         actividad = Robolectric.buildActivity(UsuarioActividad.class).setup().get();
@@ -46,6 +52,21 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
         tocar("SI... CONFIRMO");
     }
 
+    /** Holds the requests on that path until demora opens; answers 200 with the packed body, or 404 without one. */
+    private void demorar(HttpServer servidor, String ruta, String cuerpo) {
+        servidor.createContext(ruta, intercambio -> {
+            llegada.countDown();
+            try {
+                demora.await();
+            } catch (InterruptedException interrumpido) {
+            }
+            byte[] paquete = (cuerpo == null) ? null : Paquete.empaquetarJSON(cuerpo);
+            intercambio.sendResponseHeaders((paquete == null) ? 404 : 200, (paquete == null) ? -1 : paquete.length);
+            if (paquete != null) intercambio.getResponseBody().write(paquete);
+            intercambio.close();
+        });
+    }
+
     private String snackbar() {
         TextView texto = actividad.findViewById(R.id.snackbar_text);
         return (texto == null) ? "" : texto.getText().toString();
@@ -62,6 +83,19 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
         assertFalse(clase(ZUMBA).obtenerVentana());
         assertEquals("Carla", clase(SPINNING).obtenerInstructorAlias());
         esperar(() -> clase(SPINNING).obtenerImagenBitmap() != null && clase(ZUMBA).obtenerImagenBitmap() != null);
+    }
+
+    @Test
+    public void imagenQueLlegaTrasPausarYReanudarNoDetieneLaLista() throws Exception {
+        vincular();
+        demorar(servicio.servicio, "/universal/android/recurso/dibujable/usuario/perfil/imagen/", null);
+        ActivityController<UsuarioActividad> controlador = Robolectric.buildActivity(UsuarioActividad.class).setup();
+        actividad = controlador.get();
+        lista = actividad.findViewById(ar.com.peldenor.fullfitness.R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaItem);
+        esperar(() -> lista.getAdapter().getCount() == 3 && llegada.getCount() == 0);
+        controlador.pause().resume();
+        demora.countDown();
+        esperar(() -> lista.getAdapter().getCount() == 3 && clase(SPINNING).obtenerImagenBitmap() != null);
     }
 
     @Test
@@ -89,6 +123,23 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
 
         tocarFila(ZUMBA);
         assertTrue(mensaje().contains("las reservaciones para la clase de ZUMBA 14:00 con Diego, aún no se encuentran habilitadas"));
+    }
+
+    @Test
+    public void reservarTrasRefrescarseLaListaReservaLaClaseTocada() throws Exception {
+        int idSesion = vincular();
+        abrir(3);
+        relojA(10, 6);
+        demorar(servicio.acceso, "/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v5",
+                enviar(LISTA + "lista/v5", new JSONObject().put("idSesion", idSesion).put("hash", "")).toString());
+        Thread.sleep(30000); // the list refreshes 30 s after it arrived
+        esperar(() -> llegada.getCount() == 0);
+        tocarFila(SPINNING);
+        demora.countDown();
+        esperar(() -> lista.getAdapter().getCount() == 2);
+        tocar("SI... CONFIRMO");
+        esperar(() -> snackbar().equals("Lucía tu reservación ha sido confirmada..."));
+        assertEquals("ERROR ACTIVIDAD LUGAR EXISTENTE", enviar(LISTA + "solicitud/v5", new JSONObject().put("idSesion", idSesion).put("idCronograma", 101)).getString("evento"));
     }
 
     @Test
@@ -121,7 +172,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
             {"anulacion", "ERROR ACTIVIDAD LUGAR INACTIVO", "Al parecer tenías reservación en esta clase, pero ya fue anulada"},
         };
         for (String[] caso : casos) {
-            responder(servicio.servicio, "/internet/android/usuario/clase/grupal/cronograma/reservacion/" + caso[0] + "/v5", 200, new JSONObject().put("evento", caso[1]).toString());
+            responder(servicio.acceso, "/internet/android/usuario/clase/grupal/cronograma/reservacion/" + caso[0] + "/v5", 200, new JSONObject().put("evento", caso[1]).toString());
             confirmar(caso[0].equals("solicitud") ? FUNCIONAL : SPINNING);
             esperar(() -> mensaje().contains(caso[2]));
             assertTrue(caso[1], mensaje().contains("FUNCIONAL 10:05") || mensaje().contains("SPINNING 10:30") || caso[1].endsWith("SUPERPUESTO"));
