@@ -43,8 +43,8 @@ import org.json.JSONObject;
  */
 public class ServicioGimnasio {
 
-    public final HttpsServer acceso;
-    public final HttpServer servicio;
+    public final HttpsServer seguro;
+    public final HttpServer imagenes;
     /** The clock that tells which classes have started; tests may set it. */
     public volatile Clock reloj = Clock.systemDefaultZone();
     /** PIN sent to each mobile number. */
@@ -74,21 +74,21 @@ public class ServicioGimnasio {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(claves.getKeyManagers(), null, null);
 
-        acceso = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        acceso.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        acceso.createContext("/", this::atender);
-        acceso.start();
+        seguro = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        seguro.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        seguro.createContext("/", this::atender);
+        seguro.start();
 
-        servicio = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        servicio.createContext("/universal/android/recurso/dibujable/", this::atender);
-        servicio.start();
+        imagenes = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        imagenes.createContext("/universal/android/recurso/dibujable/", this::atender);
+        imagenes.start();
 
     }
 
     public void detener() {
 
-        acceso.stop(0);
-        servicio.stop(0);
+        seguro.stop(0);
+        imagenes.stop(0);
 
     }
 

@@ -50,7 +50,7 @@ public class AccesoActividadTest extends Escenario {
 
     @Test
     public void falloDelServicioOfreceReintentar() throws Exception {
-        responder(servicio.acceso, INGRESO, 500, "{}");
+        responder(servicio.seguro, INGRESO, 500, "{}");
         AccesoActividad actividad = Robolectric.buildActivity(AccesoActividad.class).setup().get();
 
         esperar(() -> mensaje().contains("No se ha conseguido ingresar debido a un error en el servicio Full Fitness"));
@@ -64,7 +64,7 @@ public class AccesoActividadTest extends Escenario {
 
     @Test
     public void respuestaIlegibleSoloOfreceSalir() throws Exception {
-        responder(servicio.acceso, INGRESO, 200, "no es JSON");
+        responder(servicio.seguro, INGRESO, 200, "no es JSON");
         AccesoActividad actividad = Robolectric.buildActivity(AccesoActividad.class).setup().get();
 
         esperar(() -> mensaje().contains("No se ha conseguido ingresar debido a un error."));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import ar.com.peldenor.fullfitness.libreria.Paquete;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -138,12 +139,17 @@ public abstract class Escenario {
             servidor.removeContext(ruta);
         } catch (IllegalArgumentException sinReemplazo) {
         }
-        servidor.createContext(ruta, intercambio -> {
+        servidor.createContext(ruta, respuesta(estado, cuerpo));
+    }
+
+    /** A reply with a fixed status and packed body. */
+    protected static HttpHandler respuesta(int estado, String cuerpo) {
+        return intercambio -> {
             byte[] paquete = Paquete.empaquetarJSON(cuerpo);
             intercambio.sendResponseHeaders(estado, paquete.length);
             intercambio.getResponseBody().write(paquete);
             intercambio.close();
-        });
+        };
     }
 
 }

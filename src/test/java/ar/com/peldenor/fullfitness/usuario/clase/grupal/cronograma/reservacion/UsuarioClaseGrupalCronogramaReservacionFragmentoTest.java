@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import ar.com.peldenor.fullfitness.Escenario;
 import ar.com.peldenor.fullfitness.UsuarioActividad;
-import ar.com.peldenor.fullfitness.libreria.Paquete;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,18 +51,15 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
         tocar("SI... CONFIRMO");
     }
 
-    /** Holds the requests on that path until demora opens; answers 200 with the packed body, or 404 without one. */
-    private void demorar(HttpServer servidor, String ruta, String cuerpo) {
+    /** Holds the requests on that path until demora opens, then gives them that reply. */
+    private void demorar(HttpServer servidor, String ruta, int estado, String cuerpo) {
         servidor.createContext(ruta, intercambio -> {
             llegada.countDown();
             try {
                 demora.await();
             } catch (InterruptedException interrumpido) {
             }
-            byte[] paquete = (cuerpo == null) ? null : Paquete.empaquetarJSON(cuerpo);
-            intercambio.sendResponseHeaders((paquete == null) ? 404 : 200, (paquete == null) ? -1 : paquete.length);
-            if (paquete != null) intercambio.getResponseBody().write(paquete);
-            intercambio.close();
+            respuesta(estado, cuerpo).handle(intercambio);
         });
     }
 
@@ -88,7 +84,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
     @Test
     public void imagenQueLlegaTrasPausarYReanudarNoDetieneLaLista() throws Exception {
         vincular();
-        demorar(servicio.servicio, "/universal/android/recurso/dibujable/usuario/perfil/imagen/", null);
+        demorar(servicio.imagenes, "/universal/android/recurso/dibujable/usuario/perfil/imagen/", 404, "{}");
         ActivityController<UsuarioActividad> controlador = Robolectric.buildActivity(UsuarioActividad.class).setup();
         actividad = controlador.get();
         lista = actividad.findViewById(ar.com.peldenor.fullfitness.R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaItem);
@@ -130,7 +126,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
         int idSesion = vincular();
         abrir(3);
         relojA(10, 6);
-        demorar(servicio.acceso, "/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v5",
+        demorar(servicio.seguro, "/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v5", 200,
                 enviar(LISTA + "lista/v5", new JSONObject().put("idSesion", idSesion).put("hash", "")).toString());
         Thread.sleep(30000); // the list refreshes 30 s after it arrived
         esperar(() -> llegada.getCount() == 0);
@@ -172,7 +168,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmentoTest extends Escena
             {"anulacion", "ERROR ACTIVIDAD LUGAR INACTIVO", "Al parecer tenías reservación en esta clase, pero ya fue anulada"},
         };
         for (String[] caso : casos) {
-            responder(servicio.acceso, "/internet/android/usuario/clase/grupal/cronograma/reservacion/" + caso[0] + "/v5", 200, new JSONObject().put("evento", caso[1]).toString());
+            responder(servicio.seguro, "/internet/android/usuario/clase/grupal/cronograma/reservacion/" + caso[0] + "/v5", 200, new JSONObject().put("evento", caso[1]).toString());
             confirmar(caso[0].equals("solicitud") ? FUNCIONAL : SPINNING);
             esperar(() -> mensaje().contains(caso[2]));
             assertTrue(caso[1], mensaje().contains("FUNCIONAL 10:05") || mensaje().contains("SPINNING 10:30") || caso[1].endsWith("SUPERPUESTO"));
