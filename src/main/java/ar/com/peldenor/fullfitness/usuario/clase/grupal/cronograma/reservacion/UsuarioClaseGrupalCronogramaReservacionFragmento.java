@@ -282,22 +282,15 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         @Override
         protected String doInBackground(Void... parametros)
         {
-            int paso=-1;
             HttpURLConnection cliente=null;
             JSONObject paqueteJSON=new JSONObject();
             String respuesta=null;
             // Verificar estado de la conexión
             switch(Red.estadoConexion(getActivity()))
             {
-                case "RED_ERROR_PERMISO_INTERNET" : paso=0; break;
-                case "RED_ERROR_PERMISO_ESTADO" : paso=1; break;
-                case "RED_CONEXION_INACTIVO" : paso=2; break;
-            }
-            switch(paso)
-            {
-                case 0 : respuesta="{\"evento\":\"RED_ERROR_PERMISO_INTERNET\"}"; break;
-                case 1 : respuesta="{\"evento\":\"RED_ERROR_PERMISO_ESTADO\"}"; break;
-                case 2 : respuesta="{\"evento\":\"RED_CONEXION_INACTIVO\"}"; break;
+                case "RED_ERROR_PERMISO_INTERNET" : respuesta="{\"evento\":\"RED_ERROR_PERMISO_INTERNET\"}"; break;
+                case "RED_ERROR_PERMISO_ESTADO" : respuesta="{\"evento\":\"RED_ERROR_PERMISO_ESTADO\"}"; break;
+                case "RED_CONEXION_INACTIVO" : respuesta="{\"evento\":\"RED_CONEXION_INACTIVO\"}"; break;
                 default :
                 {
                     // Empaquetar JSON
@@ -540,7 +533,6 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         @Override
         protected String doInBackground(UsuarioClaseGrupalCronogramaReservacionListaItem... variables)
         {
-            int paso=-1;
             HttpURLConnection cliente=null;
             JSONObject paqueteJSON=new JSONObject();
             String respuesta=null;
@@ -553,15 +545,9 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
             // Verificar estado de la conexión
             switch(Red.estadoConexion(getActivity()))
             {
-                case "RED_ERROR_PERMISO_INTERNET" : paso=0; break;
-                case "RED_ERROR_PERMISO_ESTADO" : paso=1; break;
-                case "RED_CONEXION_INACTIVO" : paso=2; break;
-            }
-            switch(paso)
-            {
-                case 0 : respuesta="{\"evento\":\"RED_ERROR_PERMISO_INTERNET\"}"; break;
-                case 1 : respuesta="{\"evento\":\"RED_ERROR_PERMISO_ESTADO\"}"; break;
-                case 2 : respuesta="{\"evento\":\"RED_CONEXION_INACTIVO\"}"; break;
+                case "RED_ERROR_PERMISO_INTERNET" : respuesta="{\"evento\":\"RED_ERROR_PERMISO_INTERNET\"}"; break;
+                case "RED_ERROR_PERMISO_ESTADO" : respuesta="{\"evento\":\"RED_ERROR_PERMISO_ESTADO\"}"; break;
+                case "RED_CONEXION_INACTIVO" : respuesta="{\"evento\":\"RED_CONEXION_INACTIVO\"}"; break;
                 default :
                 {
                     // Empaquetar JSON
@@ -787,7 +773,6 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         @Override
         protected String doInBackground(UsuarioClaseGrupalCronogramaReservacionListaItem... variables)
         {
-            int paso=-1;
             HttpURLConnection cliente=null;
             JSONObject paqueteJSON=new JSONObject();
             String respuesta=null;
@@ -800,15 +785,9 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
             // Verificar estado de la conexión
             switch(Red.estadoConexion(getActivity()))
             {
-                case "RED_ERROR_PERMISO_INTERNET" : paso=0; break;
-                case "RED_ERROR_PERMISO_ESTADO" : paso=1; break;
-                case "RED_CONEXION_INACTIVO" : paso=2; break;
-            }
-            switch(paso)
-            {
-                case 0 : respuesta="{\"evento\":\"RED_ERROR_PERMISO_INTERNET\"}"; break;
-                case 1 : respuesta="{\"evento\":\"RED_ERROR_PERMISO_ESTADO\"}"; break;
-                case 2 : respuesta="{\"evento\":\"RED_CONEXION_INACTIVO\"}"; break;
+                case "RED_ERROR_PERMISO_INTERNET" : respuesta="{\"evento\":\"RED_ERROR_PERMISO_INTERNET\"}"; break;
+                case "RED_ERROR_PERMISO_ESTADO" : respuesta="{\"evento\":\"RED_ERROR_PERMISO_ESTADO\"}"; break;
+                case "RED_CONEXION_INACTIVO" : respuesta="{\"evento\":\"RED_CONEXION_INACTIVO\"}"; break;
                 default :
                 {
                     // Empaquetar JSON
