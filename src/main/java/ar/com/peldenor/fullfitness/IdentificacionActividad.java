@@ -65,7 +65,7 @@ public class IdentificacionActividad extends AppCompatActivity {
         Vibrador.activarVibrador(this);
 
         //Editor de móvil número
-        movilNumeroEditor = (EditText) findViewById(R.id.identificacion_movilNumeroEditor);
+        movilNumeroEditor = findViewById(R.id.identificacion_movilNumeroEditor);
         movilNumeroEditor.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent evento) {
@@ -79,7 +79,7 @@ public class IdentificacionActividad extends AppCompatActivity {
         });
 
         //Botón de solicitar PIN
-        movilNumeroBoton = (Button) findViewById(R.id.identificacion_movilNumeroBoton);
+        movilNumeroBoton = findViewById(R.id.identificacion_movilNumeroBoton);
         movilNumeroBoton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class IdentificacionActividad extends AppCompatActivity {
         });
 
         //Editor de PIN Número
-        pinNumeroEditor = (EditText) findViewById(R.id.identificacion_pinNumeroEditor);
+        pinNumeroEditor = findViewById(R.id.identificacion_pinNumeroEditor);
         pinNumeroEditor.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent evento) {
@@ -144,7 +144,7 @@ public class IdentificacionActividad extends AppCompatActivity {
         });
 
         //Botón de autenticar PIN
-        pinNumeroBoton = (Button) findViewById(R.id.identificacion_pinNumeroBoton);
+        pinNumeroBoton = findViewById(R.id.identificacion_pinNumeroBoton);
         pinNumeroBoton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,11 +65,11 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
     {
         // Escenografía
         view=escenograferoLayout.inflate(R.layout.usuario_clase_grupal_cronograma_reservacion_fragmento,visualizadorGrupo,false);
-        listaNulo=(TextView)view.findViewById(R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaNulo);
+        listaNulo=view.findViewById(R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaNulo);
         // Lista
         reservacionListaArray=new ArrayList<>();
         reservacionListaAdaptador=new UsuarioClaseGrupalCronogramaReservacionListaAdaptador(getActivity(),reservacionListaArray);
-        final ListView listaItem=(ListView)view.findViewById(R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaItem);
+        final ListView listaItem=view.findViewById(R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaItem);
         listaItem.setAdapter(reservacionListaAdaptador);
         listaItem.setEmptyView(listaNulo);
         listaItem.setOnItemClickListener(new AdapterView.OnItemClickListener()
