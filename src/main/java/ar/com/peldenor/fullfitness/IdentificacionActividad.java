@@ -83,19 +83,19 @@ public class IdentificacionActividad extends AppCompatActivity {
         movilNumeroBoton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String imi = movilNumeroEditor.getText().toString();
+                String movilNumero = movilNumeroEditor.getText().toString();
                 try {
-                    Long.parseLong(imi);//chequeo si todo son números
+                    Long.parseLong(movilNumero);//chequeo si todo son números
                     //si el número de móvil es el mismo y todavía no se cumplieron 5 minutos es imposible volver a solicitarlo aún cuando se salga de la aplicación
-                    if((imi.equals(preferenciaIdentificacionMovilNumero))&&((System.currentTimeMillis()-preferenciaIdentificacionTiempo)<(300000L))) {throw new Exception("tiempo");}
+                    if((movilNumero.equals(preferenciaIdentificacionMovilNumero))&&((System.currentTimeMillis()-preferenciaIdentificacionTiempo)<(300000L))) {throw new Exception("tiempo");}
 
-                    int n = imi.length();
+                    int n = movilNumero.length();
                     if ((n < 10) || (n > 13)) {
                         throw new Exception("movilNumero");
                     }
 
                     solicitudPINHTTP = new solicitudPINHTTPTareaAsincrona();
-                    solicitudPINHTTP.execute(imi);
+                    solicitudPINHTTP.execute(movilNumero);
 
                 } catch (Exception e) {
                     final AlertDialog.Builder dialogo = new AlertDialog.Builder(IdentificacionActividad.this);
@@ -148,19 +148,19 @@ public class IdentificacionActividad extends AppCompatActivity {
         pinNumeroBoton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pim = pinNumeroEditor.getText().toString();
+                String pinNumero = pinNumeroEditor.getText().toString();
 
                 try {
                     if(preferenciaIdentificacionMovilNumero.equals("")) {throw new Exception("identificacion");}
 
-                    Long.parseLong(pim);//chequeo si todo son números
-                    int n = pim.length();
+                    Long.parseLong(pinNumero);//chequeo si todo son números
+                    int n = pinNumero.length();
                     if ((n != 6)) {
                         throw new Exception("pinNumero");
                     }
 
                     autenticacionPINHTTP = new autenticacionPINHTTPTareaAsincrona();
-                    autenticacionPINHTTP.execute(pim);
+                    autenticacionPINHTTP.execute(pinNumero);
 
                 } catch (Exception e) {
                     pinNumeroEditor.setText("");

@@ -61,10 +61,10 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
         super.onCreate(savedInstanceBundle);
     }
     @Override
-    public View onCreateView(LayoutInflater escenograferoLayout, ViewGroup visualizadorGrupo, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup visualizadorGrupo, Bundle savedInstanceState)
     {
         // Escenografía
-        view=escenograferoLayout.inflate(R.layout.usuario_clase_grupal_cronograma_reservacion_fragmento,visualizadorGrupo,false);
+        view=layoutInflater.inflate(R.layout.usuario_clase_grupal_cronograma_reservacion_fragmento,visualizadorGrupo,false);
         listaNulo=view.findViewById(R.id.usuarioClaseGrupalCronogramaReservacionFragmento_listaNulo);
         // Lista
         reservacionListaArray=new ArrayList<>();

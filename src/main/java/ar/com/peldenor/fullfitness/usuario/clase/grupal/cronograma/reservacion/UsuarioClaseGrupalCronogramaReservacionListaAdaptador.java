@@ -41,8 +41,8 @@ public class UsuarioClaseGrupalCronogramaReservacionListaAdaptador extends BaseA
     public int getCount() {
         return reservacionListaArray.size();
     }
-    public Object getItem(int arg0) {
-        return reservacionListaArray.get(arg0);
+    public Object getItem(int position) {
+        return reservacionListaArray.get(position);
     }
     public long getItemId(int position) {
         // The schedule id doubles as the row id.
@@ -98,11 +98,11 @@ public class UsuarioClaseGrupalCronogramaReservacionListaAdaptador extends BaseA
 
         //DATA ITEM - PANEL
         LinearLayout dataPanel = vistaActual.findViewById(R.id.usuarioClaseGrupalCronogramaReservacionListaItem_dataPanel);
-        LinearLayout.LayoutParams altura_panel = (LinearLayout.LayoutParams) dataPanel.getLayoutParams();
+        LinearLayout.LayoutParams dataLayout = (LinearLayout.LayoutParams) dataPanel.getLayoutParams();
         // Only the last row gets a bottom margin. Other rows set it back to 0 because a recycled
         // row may have been last before.
-        altura_panel.setMargins(0, 0, 0, (position == (this.getCount()-1)) ? Dispositivo.padding_12dp : 0);
-        dataPanel.setLayoutParams(altura_panel);
+        dataLayout.setMargins(0, 0, 0, (position == (this.getCount()-1)) ? Dispositivo.padding_12dp : 0);
+        dataPanel.setLayoutParams(dataLayout);
 
 
         //DATA ITEM - INDICADOR
