@@ -285,7 +285,7 @@ public class IdentificacionActividad extends AppCompatActivity {
 
                     //ENVIO
                     try {
-                        URL url = new URL("https://servicio.example/internet/android/identificacion/pin/solicitud/v" + Integer.toString(5));
+                        URL url = new URL("https://servicio.example/internet/android/identificacion/pin/solicitud/v5");
                         byte[] emisionPaquete = Paquete.empaquetarJSON(solicitud.toString());
 
                         conexionHTTP = (HttpURLConnection) url.openConnection();
@@ -507,7 +507,7 @@ public class IdentificacionActividad extends AppCompatActivity {
 
                     //Enviar y recibir
                     try {
-                        URL url = new URL("https://servicio.example/internet/android/identificacion/pin/autenticacion/v" + Integer.toString(5));
+                        URL url = new URL("https://servicio.example/internet/android/identificacion/pin/autenticacion/v5");
                         byte[] emisionPaquete = Paquete.empaquetarJSON(autenticacion.toString());
                         conexionHTTP = (HttpURLConnection) url.openConnection();
 

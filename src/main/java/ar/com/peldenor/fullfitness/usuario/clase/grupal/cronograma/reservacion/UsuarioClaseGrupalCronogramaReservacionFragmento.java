@@ -307,7 +307,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                     catch(JSONException error){}
                     try
                     {
-                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v"+Integer.toString(5));
+                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/lista/v5");
                         byte[] paquete=Paquete.empaquetarJSON(paqueteJSON.toString());
                         cliente=(HttpURLConnection)url.openConnection();
                         cliente.setRequestMethod("POST");
@@ -564,7 +564,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                     catch(JSONException error){}
                     try
                     {
-                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/solicitud/v"+Integer.toString(5));
+                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/solicitud/v5");
                         byte[] paquete=Paquete.empaquetarJSON(paqueteJSON.toString());
                         cliente=(HttpURLConnection)url.openConnection();
                         cliente.setRequestMethod("POST");
@@ -804,7 +804,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                     catch(JSONException error){}
                     try
                     {
-                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/anulacion/v"+Integer.toString(5));
+                        URL url=new URL("https://servidor.example/internet/android/usuario/clase/grupal/cronograma/reservacion/anulacion/v5");
                         byte[] paquete=Paquete.empaquetarJSON(paqueteJSON.toString());
                         cliente=(HttpURLConnection)url.openConnection();
                         cliente.setRequestMethod("POST");
