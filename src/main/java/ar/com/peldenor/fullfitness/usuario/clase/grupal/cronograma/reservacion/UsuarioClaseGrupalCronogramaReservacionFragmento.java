@@ -81,10 +81,10 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                 final UsuarioClaseGrupalCronogramaReservacionListaItem item=reservacionListaArray.get(position);
                 AlertDialog.Builder mensaje=new AlertDialog.Builder(getActivity());
                 mensaje.setCancelable(false);
-                if(reservacionListaArray.get(position).obtenerVentana())
+                if(item.obtenerVentana())
                 {
-                    mensaje.setTitle(HTML.cargarString((reservacionListaArray.get(position).obtenerReservado() ? "Anular" : "Solicitar")+" mi reservación"));
-                    mensaje.setMessage(HTML.cargarString("¿<b>"+UsuarioActividad.preferenciaMiembroAlias+"</b> confirmas tu "+(reservacionListaArray.get(position).obtenerReservado() ? "anulación" : "reservación")+" a la clase de <b>"+reservacionListaArray.get(position).obtenerActividad()+" "+reservacionListaArray.get(position).obtenerTiempo()+"</b>?"));
+                    mensaje.setTitle(HTML.cargarString((item.obtenerReservado() ? "Anular" : "Solicitar")+" mi reservación"));
+                    mensaje.setMessage(HTML.cargarString("¿<b>"+UsuarioActividad.preferenciaMiembroAlias+"</b> confirmas tu "+(item.obtenerReservado() ? "anulación" : "reservación")+" a la clase de <b>"+item.obtenerActividad()+" "+item.obtenerTiempo()+"</b>?"));
                     mensaje.setPositiveButton("SI... CONFIRMO",new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -116,7 +116,7 @@ public class UsuarioClaseGrupalCronogramaReservacionFragmento extends Fragment {
                 else
                 {
                     mensaje.setTitle(HTML.cargarString("Solicitar mi reservación"));
-                    mensaje.setMessage(HTML.cargarString("<b>"+UsuarioActividad.preferenciaMiembroAlias+"</b> las reservaciones para la clase de <b>"+reservacionListaArray.get(position).obtenerActividad()+" "+reservacionListaArray.get(position).obtenerTiempo()+"</b> con <b>"+reservacionListaArray.get(position).obtenerInstructorAlias()+"</b>, aún no se encuentran habilitadas.<br/><br/>Recuerda... <b>una hora antes</b> de dar inicio la clase, las reservaciones se habilitarán, y a partir de ese momento ya podrás solicitar tu lugar."));
+                    mensaje.setMessage(HTML.cargarString("<b>"+UsuarioActividad.preferenciaMiembroAlias+"</b> las reservaciones para la clase de <b>"+item.obtenerActividad()+" "+item.obtenerTiempo()+"</b> con <b>"+item.obtenerInstructorAlias()+"</b>, aún no se encuentran habilitadas.<br/><br/>Recuerda... <b>una hora antes</b> de dar inicio la clase, las reservaciones se habilitarán, y a partir de ese momento ya podrás solicitar tu lugar."));
                     mensaje.setPositiveButton("COMPRENDIDO",new DialogInterface.OnClickListener()
                     {
                         @Override
