@@ -198,7 +198,9 @@ public class Telefono {
                 vista(actividad, partes[1]).performClick();
                 return;
             case "fila":
-                ListView lista = buscarLista(actividad.findViewById(android.R.id.content));
+                List<View> vistas = new ArrayList<>();
+                juntar(actividad.findViewById(android.R.id.content), vistas);
+                ListView lista = (ListView) vistas.stream().filter(vista -> vista instanceof ListView).findFirst().orElseThrow();
                 int n = Integer.parseInt(partes[1]);
                 lista.performItemClick(lista.getAdapter().getView(n, null, lista), n, lista.getAdapter().getItemId(n));
                 return;
@@ -226,19 +228,6 @@ public class Telefono {
         View vista = (numero == 0) ? null : actividad.findViewById(numero);
         if (vista == null) throw new IllegalArgumentException("no hay en pantalla una vista " + id);
         return vista;
-
-    }
-
-    private static ListView buscarLista(View vista) {
-
-        if (vista instanceof ListView) return (ListView) vista;
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                ListView lista = buscarLista(((ViewGroup) vista).getChildAt(i));
-                if (lista != null) return lista;
-            }
-        }
-        return null;
 
     }
 
