@@ -3,7 +3,7 @@
 #   aar.sh main <basedir> <build-dir>  : unpack main AARs, aapt-link resources (R.java + resources.ap_),
 #                                        extract AAR classes.jar/libs into target/classes
 #   aar.sh test <basedir> <build-dir>  : extract test AAR classes.jar (androidx.test:monitor...) into target/test-classes,
-#                                        and make the stand-in service's self-signed certificate for acceso.example
+#                                        and make the stand-in service's self-signed certificate for its three host names
 set -euo pipefail
 MODE=$1; BASE=$2; OUT=$3
 FW=/usr/share/android-framework-res/framework-res.apk
